@@ -1,0 +1,112 @@
+package com.zalnebex.SunCloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalnebex.SunCloud.entity.Case;
+import com.zalnebex.SunCloud.server.LabServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The README's start, the host's part: runs the stand-in lab server on a free loopback port,
+ * launches the app in Robolectric from LoginActivity, logs in and prints what the screens show.
+ * mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dusername=.. -Dpassword=..]
+ * The tests use its helpers the same way.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** Starts the stand-in server on a free port and points the app at it. */
+    public static LabServer startServer() throws IOException {
+        LabServer server = new LabServer(new File("stubs/server/data/lab.json"));
+        server.start(0);
+        ShareManager.getInstance().serverURL = server.url();
+        return server;
+    }
+
+    /** Runs the main looper until every request in flight has come back and been handled. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("requests still running after 20 s");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Types the credentials into the launcher and taps log in; returns the login screen. */
+    public static LoginActivity tryLogIn(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username_edit_text)).setText(username);
+        ((EditText) login.findViewById(R.id.login_password_edit_text)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        settle();
+        return login;
+    }
+
+    /** Logs in and opens the main screen with the intent that the login started. */
+    public static ActivityController<MainActivity> logIn(String username, String password) {
+        Intent next = shadowOf(tryLogIn(username, password)).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        settle();
+        return main;
+    }
+
+    @Test
+    public void start() throws IOException {
+        LabServer server = startServer();
+        System.out.println("Stand-in lab server at " + server.url());
+        LoginActivity login = tryLogIn(System.getProperty("username", "drsmith"), System.getProperty("password", "smile123"));
+        Intent next = shadowOf(login).getNextStartedActivity();
+        if (next == null) {
+            System.out.println(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+            server.stop();
+            return;
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        settle();
+        View header = ((NavigationView) main.findViewById(R.id.main_navigation_view)).getHeaderView(0);
+        for (int id : new int[] {R.id.customer_fullname_text_view, R.id.customer_practice_text_view,
+                R.id.customer_account_text_view, R.id.customer_username_text_view}) {
+            System.out.println(((TextView) header.findViewById(id)).getText());
+        }
+        System.out.println();
+        System.out.println(((TextView) main.findViewById(R.id.cases_result_text_view)).getText());
+        ListView cases = (ListView) main.findViewById(R.id.cases_list_view);
+        for (int i = 0; i < cases.getCount() - cases.getFooterViewsCount() && i < 10; ++i) {
+            Case aCase = (Case) cases.getItemAtPosition(i);
+            System.out.println(String.format("%s  %s %s  %s  %s", aCase.getCaseNumber(), aCase.getPatientFirst(),
+                    aCase.getPatientLast(), aCase.getStatus(), aCase.getReadableShipDateWithFullFormat(main, false)));
+        }
+        server.stop();
+    }
+}
