@@ -17,7 +17,7 @@ import com.zalnebex.SunCloud.server.LabServer;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The README's start, the host's part: runs the stand-in lab server on a free loopback port,
@@ -35,8 +36,23 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    /** AsyncTasks handed to the pool and not yet done; their results are posted when they end. */
+    private static final AtomicInteger running = new AtomicInteger();
+
     /** Starts the stand-in server on a free port and points the app at it. */
     public static LabServer startServer() throws IOException {
+        // Counts every AsyncTask from the moment it is started, so that settle() cannot miss one
+        // that no pool thread has picked up yet. Robolectric drops the override after each test.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
         LabServer server = new LabServer(new File("stubs/server/data/lab.json"));
         server.start(0);
         ShareManager.getInstance().serverURL = server.url();
@@ -45,11 +61,10 @@ public class Start {
 
     /** Runs the main looper until every request in flight has come back and been handled. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
