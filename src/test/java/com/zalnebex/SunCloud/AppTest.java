@@ -1,6 +1,7 @@
 package com.zalnebex.SunCloud;
 
 import android.app.Dialog;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.zalnebex.SunCloud.server.LabServer;
@@ -12,10 +13,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs each test against a fresh stand-in server, with the app's shared state as a new process has
- * it (ShareManager is a singleton that outlives a test in Robolectric).
+ * it (ShareManager and LocalBroadcastManager are singletons that outlive a test in Robolectric).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -25,6 +27,8 @@ public abstract class AppTest {
     public void startServer() throws IOException {
         ShareManager.getInstance().reset();
         ShareManager.getInstance().needShowMessagesBadge = false;
+        // Drops the receivers of earlier tests' screens, which are never destroyed.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = Start.startServer();
     }
 

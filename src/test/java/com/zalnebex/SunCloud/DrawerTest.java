@@ -1,0 +1,122 @@
+package com.zalnebex.SunCloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.Menu;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class DrawerTest extends AppTest {
+    private MainActivity main;
+    private DrawerLayout drawer;
+    private Menu menu;
+
+    @Before
+    public void logIn() {
+        main = Start.logIn("drsmith", "smile123").get();
+        drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        menu = ((NavigationView) main.findViewById(R.id.main_navigation_view)).getMenu();
+    }
+
+    /** Opens the drawer and taps the item's row, as a user does (the tap checks the item). */
+    private void tap(int id) {
+        finishSliding();
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> label = new ArrayList<>();
+        main.findViewById(R.id.main_navigation_view).findViewsWithText(label, menu.findItem(id).getTitle(), View.FIND_VIEWS_WITH_TEXT);
+        ((View) label.get(0).getParent()).performClick();
+        Start.settle();
+    }
+
+    /** Runs the drawer's slide to its end, as the frames Robolectric may skip would. */
+    private void finishSliding() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertShowing(int itemId, int titleId, Class<? extends Fragment> fragment) {
+        assertEquals(main.getString(titleId), main.getTitle().toString());
+        assertTrue(fragment.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)));
+        assertTrue(menu.findItem(itemId).isChecked());
+    }
+
+    /** Job 12. */
+    @Test
+    public void theDrawerSwapsTheViewAndTitle() {
+        tap(R.id.nav_messages);
+        assertShowing(R.id.nav_messages, R.string.title_messages, NotificationsViewFragment.class);
+        tap(R.id.nav_settings);
+        assertShowing(R.id.nav_settings, R.string.title_settings, SettingsViewFragment.class);
+        tap(R.id.nav_cases);
+        assertShowing(R.id.nav_cases, R.string.title_cases, CasesViewFragment.class);
+    }
+
+    /** Job 13, and the reset leaving the badge flag alone. */
+    @Test
+    public void confirmedLogOutResetsAndReturnsToLogin() {
+        tap(R.id.nav_settings);
+        ShareManager.getInstance().needShowMessagesBadge = true;
+        tap(R.id.nav_logout);
+        assertEquals(main.getString(R.string.logout_now), dialogMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        assertNull(ShareManager.getInstance().serverURL);
+        assertEquals(MainActivity.ViewHierarchy.Cases, ShareManager.getInstance().currentViewHierarchy);
+        assertTrue(ShareManager.getInstance().needShowMessagesBadge);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    /** A cancelled logout puts the check back on the view shown once the drawer closes. */
+    @Test
+    public void cancelledLogOutPutsTheCheckBack() {
+        tap(R.id.nav_settings);
+        tap(R.id.nav_logout);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        finishSliding();
+
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(menu.findItem(R.id.nav_logout).isChecked());
+        assertShowing(R.id.nav_settings, R.string.title_settings, SettingsViewFragment.class);
+        assertFalse(main.isFinishing());
+    }
+
+    /** Job 14. */
+    @Test
+    public void backClosesTheDrawerElseQuitsOnYes() {
+        drawer.openDrawer(GravityCompat.START, false);
+        main.onBackPressed();
+        finishSliding();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertNull(dialogMessage());
+
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.quit_now), dialogMessage());
+        assertFalse(main.isFinishing());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+    }
+}
