@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
@@ -88,9 +89,19 @@ public class Start {
         return login;
     }
 
+    /** The intent as the started activity gets it on a phone: written to a Parcel and read back. */
+    public static Intent throughParcel(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent read = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return read;
+    }
+
     /** Logs in and opens the main screen with the intent that the login started. */
     public static ActivityController<MainActivity> logIn(String username, String password) {
-        Intent next = shadowOf(tryLogIn(username, password)).getNextStartedActivity();
+        Intent next = throughParcel(shadowOf(tryLogIn(username, password)).getNextStartedActivity());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         settle();
         return main;
@@ -107,7 +118,7 @@ public class Start {
             server.stop();
             return;
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, throughParcel(next)).setup().get();
         settle();
         View header = ((NavigationView) main.findViewById(R.id.main_navigation_view)).getHeaderView(0);
         for (int id : new int[] {R.id.customer_fullname_text_view, R.id.customer_practice_text_view,

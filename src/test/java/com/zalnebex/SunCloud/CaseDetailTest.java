@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -67,10 +66,7 @@ public class CaseDetailTest extends AppTest {
     /** Job 5: the detail refreshes a stale case and the case it returns replaces the list row. */
     @Test
     public void caseDetailRefreshesAStaleCaseAndItsResultReplacesTheRow() {
-        Parcel parcel = Parcel.obtain();
-        tapCase(1).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent sent = Intent.CREATOR.createFromParcel(parcel);
+        Intent sent = Start.throughParcel(tapCase(1));
         Case stale = sent.getParcelableExtra("KEY_DETAIL_CASE");
         stale.setCaseNumber("24000");
         stale.setStatus("In Lab");

@@ -56,7 +56,7 @@ public class MessagesTest extends AppTest {
     private NotificationDetailActivity tap(ListView list, int row) {
         list.performItemClick(list.getChildAt(row), row, row);
         Start.settle();
-        return open(shadowOf(main).getNextStartedActivity());
+        return open(Start.throughParcel(shadowOf(main).getNextStartedActivity()));
     }
 
     private static String text(Activity activity, int id) {
