@@ -99,10 +99,13 @@ public class Start {
         return read;
     }
 
-    /** Logs in and opens the main screen with the intent that the login started. */
+    /** Logs in and opens the main screen with the intent that the login started; null when it started none. */
     public static ActivityController<MainActivity> logIn(String username, String password) {
-        Intent next = throughParcel(shadowOf(tryLogIn(username, password)).getNextStartedActivity());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        Intent next = shadowOf(tryLogIn(username, password)).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, throughParcel(next)).setup();
         settle();
         return main;
     }
@@ -111,15 +114,13 @@ public class Start {
     public void start() throws IOException {
         LabServer server = startServer();
         System.out.println("Stand-in lab server at " + server.url());
-        LoginActivity login = tryLogIn(System.getProperty("username", "drsmith"), System.getProperty("password", "smile123"));
-        Intent next = shadowOf(login).getNextStartedActivity();
-        if (next == null) {
+        ActivityController<MainActivity> controller = logIn(System.getProperty("username", "drsmith"), System.getProperty("password", "smile123"));
+        if (controller == null) {
             System.out.println(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
             server.stop();
             return;
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, throughParcel(next)).setup().get();
-        settle();
+        MainActivity main = controller.get();
         View header = ((NavigationView) main.findViewById(R.id.main_navigation_view)).getHeaderView(0);
         for (int id : new int[] {R.id.customer_fullname_text_view, R.id.customer_practice_text_view,
                 R.id.customer_account_text_view, R.id.customer_username_text_view}) {

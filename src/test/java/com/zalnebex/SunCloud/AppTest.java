@@ -1,7 +1,10 @@
 package com.zalnebex.SunCloud;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.widget.TextView;
 
 import com.zalnebex.SunCloud.server.LabServer;
@@ -35,6 +38,19 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static Menu drawerMenu(MainActivity main) {
+        return ((NavigationView) main.findViewById(R.id.main_navigation_view)).getMenu();
+    }
+
+    /** The title of the dialog shown last. */
+    protected static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString();
     }
 
     /** The message of the dialog shown last, or null when none is showing. */

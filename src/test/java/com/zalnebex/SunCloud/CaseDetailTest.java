@@ -15,14 +15,12 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalnebex.SunCloud.entity.Case;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CaseDetailTest extends AppTest {
     private MainActivity main;
@@ -40,10 +38,6 @@ public class CaseDetailTest extends AppTest {
         ActivityController<CaseDetailActivity> detail = Robolectric.buildActivity(CaseDetailActivity.class, intent).setup();
         Start.settle();
         return detail;
-    }
-
-    private static String text(CaseDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
     /** Taps the thumbnail at position and returns the pager it opened. */
@@ -124,8 +118,7 @@ public class CaseDetailTest extends AppTest {
 
         assertEquals(2, server.requestCount("GetCase"));
         assertEquals(0, server.requestCount("GetImageThumbnails"));
-        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
-        assertEquals(main.getString(R.string.msg_title_case_detail_error), title.getText().toString());
+        assertEquals(main.getString(R.string.msg_title_case_detail_error), dialogTitle());
         assertEquals(main.getString(R.string.msg_error_and_swipe_down_retry), dialogMessage());
     }
 }

@@ -161,8 +161,4 @@ public class CasesTest extends AppTest {
     private static int rows(ListView list) {
         return list.getCount() - list.getFooterViewsCount();
     }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
 }

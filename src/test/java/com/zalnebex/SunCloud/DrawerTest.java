@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -31,7 +30,7 @@ public class DrawerTest extends AppTest {
     public void logIn() {
         main = Start.logIn("drsmith", "smile123").get();
         drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        menu = ((NavigationView) main.findViewById(R.id.main_navigation_view)).getMenu();
+        menu = drawerMenu(main);
     }
 
     /** Opens the drawer and taps the item's row, as a user does (the tap checks the item). */

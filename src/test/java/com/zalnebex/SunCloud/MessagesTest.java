@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MessagesTest extends AppTest {
@@ -34,7 +31,7 @@ public class MessagesTest extends AppTest {
 
     private ListView openMessages() {
         main = Start.logIn("drsmith", "smile123").get();
-        ((NavigationView) main.findViewById(R.id.main_navigation_view)).getMenu().performIdentifierAction(R.id.nav_messages, 0);
+        drawerMenu(main).performIdentifierAction(R.id.nav_messages, 0);
         Start.settle();
         return (ListView) main.findViewById(R.id.notifications_list_view);
     }
@@ -57,10 +54,6 @@ public class MessagesTest extends AppTest {
         list.performItemClick(list.getChildAt(row), row, row);
         Start.settle();
         return open(Start.throughParcel(shadowOf(main).getNextStartedActivity()));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private boolean bold(ListView list, int row) {
@@ -97,7 +90,7 @@ public class MessagesTest extends AppTest {
 
         assertEquals(2, server.requestCount("GetNotificationsCount"));
         assertEquals(main.getString(R.string.msg_title_notifications_error),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+                dialogTitle());
         assertEquals(main.getString(R.string.msg_error_and_swipe_down_retry), dialogMessage());
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
                 main.findViewById(R.id.notification_list_swipe_refresh_layout), "mListener")).onRefresh();
@@ -118,7 +111,7 @@ public class MessagesTest extends AppTest {
                 text(detail, R.id.notification_date_text_view));
         assertEquals("Case 24034 could not be delivered.", text(detail, R.id.notification_message_text_view));
         assertEquals(2, server.requestCount("ReadNotification"));
-        ((NavigationView) main.findViewById(R.id.main_navigation_view)).getMenu().performIdentifierAction(R.id.nav_messages, 0);
+        drawerMenu(main).performIdentifierAction(R.id.nav_messages, 0);
         Start.settle();
         assertTrue(((Notification) ((ListView) main.findViewById(R.id.notifications_list_view)).getItemAtPosition(0)).isRead());
 

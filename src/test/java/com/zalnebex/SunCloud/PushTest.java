@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
-import android.view.Menu;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -37,12 +35,8 @@ public class PushTest extends AppTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private static Menu menu(MainActivity main) {
-        return ((NavigationView) main.findViewById(R.id.main_navigation_view)).getMenu();
-    }
-
     private static int badge(MainActivity main) {
-        return menu(main).findItem(R.id.nav_messages).getActionView().getVisibility();
+        return drawerMenu(main).findItem(R.id.nav_messages).getActionView().getVisibility();
     }
 
     /** Job 10. */
@@ -63,7 +57,7 @@ public class PushTest extends AppTest {
         Start.settle();
         assertEquals(main.getString(R.string.title_messages), main.getTitle().toString());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof NotificationsViewFragment);
-        assertTrue(menu(main).findItem(R.id.nav_messages).isChecked());
+        assertTrue(drawerMenu(main).findItem(R.id.nav_messages).isChecked());
         assertEquals(View.INVISIBLE, badge(main));
     }
 
@@ -91,7 +85,7 @@ public class PushTest extends AppTest {
         Start.settle();
         assertEquals(View.VISIBLE, badge(main));
 
-        menu(main).performIdentifierAction(R.id.nav_messages, 0);
+        drawerMenu(main).performIdentifierAction(R.id.nav_messages, 0);
         Start.settle();
         assertEquals(View.INVISIBLE, badge(main));
         push("New Message", "Again");

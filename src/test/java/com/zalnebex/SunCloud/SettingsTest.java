@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
-import android.support.design.widget.NavigationView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppTest {
     private static final String[] KEYS = {"KEY_ALLOW_PUSH_NOTIFICATIONS", "KEY_ALLOW_CASE_STATUS_NOTIFICATIONS",
@@ -28,7 +25,7 @@ public class SettingsTest extends AppTest {
     @Before
     public void openNotificationSettings() {
         MainActivity main = Start.logIn("drsmith", "smile123").get();
-        ((NavigationView) main.findViewById(R.id.main_navigation_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        drawerMenu(main).performIdentifierAction(R.id.nav_settings, 0);
         Start.settle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof SettingsViewFragment);
         main.findViewById(R.id.settings_notification_button).performClick();
@@ -90,7 +87,7 @@ public class SettingsTest extends AppTest {
 
         assertEquals(2, server.requestCount("SetNotificationSetting"));
         assertEquals(settings.get().getString(R.string.msg_title_set_notification_setting_error),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+                dialogTitle());
         assertEquals(settings.get().getString(R.string.msg_error), dialogMessage());
     }
 }
