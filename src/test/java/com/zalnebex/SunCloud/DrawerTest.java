@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -13,6 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,10 +41,14 @@ public class DrawerTest extends AppTest {
         finishSliding();
         drawer.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
-        ArrayList<View> label = new ArrayList<>();
-        main.findViewById(R.id.main_navigation_view).findViewsWithText(label, menu.findItem(id).getTitle(), View.FIND_VIEWS_WITH_TEXT);
-        ((View) label.get(0).getParent()).performClick();
+        ((View) label(main.findViewById(R.id.main_navigation_view), menu.findItem(id).getTitle()).getParent()).performClick();
         Start.settle();
+    }
+
+    private static TextView label(View in, CharSequence text) {
+        ArrayList<View> found = new ArrayList<>();
+        in.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return (TextView) found.get(0);
     }
 
     /** Runs the drawer's slide to its end, as the frames Robolectric may skip would. */
@@ -71,6 +78,18 @@ public class DrawerTest extends AppTest {
         assertShowing(R.id.nav_settings, R.string.title_settings, SettingsViewFragment.class);
         tap(R.id.nav_cases);
         assertShowing(R.id.nav_cases, R.string.title_cases, CasesViewFragment.class);
+    }
+
+    /** Issue 11: the title stands out from the toolbar, the checked row is dark on its light highlight. */
+    @Test
+    public void titleAndCheckedRowAreReadable() {
+        View toolbar = main.findViewById(R.id.main_toolbar);
+        int title = label(toolbar, main.getTitle()).getCurrentTextColor();
+        assertTrue(Color.luminance(title) - Color.luminance(((ColorDrawable) toolbar.getBackground()).getColor()) > 0.5f);
+        drawer.openDrawer(GravityCompat.START, false);
+        finishSliding();
+        TextView checked = label(main.findViewById(R.id.main_navigation_view), menu.findItem(R.id.nav_cases).getTitle());
+        assertTrue(Color.luminance(checked.getCurrentTextColor()) < 0.3f);
     }
 
     /** Job 13, and the reset leaving the badge flag alone. */
