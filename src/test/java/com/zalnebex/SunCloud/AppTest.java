@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -46,6 +47,13 @@ public abstract class AppTest {
 
     protected static Menu drawerMenu(MainActivity main) {
         return ((NavigationView) main.findViewById(R.id.main_navigation_view)).getMenu();
+    }
+
+    /** Pulls the swipe layout down as a user does, and waits for the requests that sends. */
+    protected static void pullToRefresh(Activity activity, int swipeLayoutId) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(swipeLayoutId);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        Start.settle();
     }
 
     /** The title of the dialog shown last. */

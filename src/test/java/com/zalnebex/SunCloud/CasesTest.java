@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -20,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class CasesTest extends AppTest {
     /** Scrolling pages in the cases after the last row's case number and stops at the count; pull to refresh reloads. */
@@ -41,7 +39,7 @@ public class CasesTest extends AppTest {
             assertEquals(String.valueOf(24001 + 3 * i), ((Case) list.getItemAtPosition(i)).getCaseNumber());
         }
 
-        refresh(main);
+        pullToRefresh(main, R.id.case_list_swipe_refresh_layout);
         assertEquals(2, server.requestCount("GetCasesCount"));
         assertEquals(10, rows(list));
     }
@@ -91,7 +89,7 @@ public class CasesTest extends AppTest {
         assertEquals(main.getString(R.string.msg_swipe_down_retry), text(main, R.id.cases_message_text_view));
 
         server.failNext("GetCasesCount", 1);
-        refresh(main);
+        pullToRefresh(main, R.id.case_list_swipe_refresh_layout);
         assertEquals(4, server.requestCount("GetCasesCount"));
         assertEquals("25 Cases", text(main, R.id.cases_result_text_view));
         assertEquals(10, rows((ListView) main.findViewById(R.id.cases_list_view)));
@@ -127,7 +125,7 @@ public class CasesTest extends AppTest {
         MainActivity main = Start.logIn("drsmith", "smile123").get();
         ShareManager.getInstance().serverURL = null;
 
-        refresh(main);
+        pullToRefresh(main, R.id.case_list_swipe_refresh_layout);
         assertFailed(main);
         assertEquals(1, server.requestCount("GetCasesCount"));
     }
@@ -145,12 +143,6 @@ public class CasesTest extends AppTest {
         ((SearchView) item.getActionView()).setQuery(query, true);
         Start.settle();
         return item;
-    }
-
-    private static void refresh(MainActivity main) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.case_list_swipe_refresh_layout);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
-        Start.settle();
     }
 
     private static void scrollToEnd(ListView list) {

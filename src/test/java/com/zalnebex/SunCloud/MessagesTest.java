@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MessagesTest extends AppTest {
 
@@ -92,9 +90,7 @@ public class MessagesTest extends AppTest {
         assertEquals(main.getString(R.string.msg_title_notifications_error),
                 dialogTitle());
         assertEquals(main.getString(R.string.msg_error_and_swipe_down_retry), dialogMessage());
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
-                main.findViewById(R.id.notification_list_swipe_refresh_layout), "mListener")).onRefresh();
-        Start.settle();
+        pullToRefresh(main, R.id.notification_list_swipe_refresh_layout);
         assertEquals(10, ids(list).size());
         assertEquals(View.GONE, main.findViewById(R.id.notifications_message_text_view).getVisibility());
     }
