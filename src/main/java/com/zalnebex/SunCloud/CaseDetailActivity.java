@@ -118,8 +118,9 @@ public class CaseDetailActivity extends AppCompatActivity
         	String caseId = intent.getExtras().getString("case_id");
         	
         	// While the full-screen pager is open, the refresh waits. The shared flag stays set
-        	// and is picked up when the pager is closed or the activity resumes.
-        	if (caseImagesViewPager.getVisibility() != View.VISIBLE) {
+        	// and is picked up when the pager is closed or the activity resumes. Without a case
+        	// (no pager) there is nothing to refresh.
+        	if (caseImagesViewPager != null && caseImagesViewPager.getVisibility() != View.VISIBLE) {
         		// This refreshes only if the shared needRefreshCaseDetail flag is also set,
         		// because refreshAfterPushNotificationReceived checks it.
         		if (caseId != null && theCase.getCaseID().equals(caseId)) {
@@ -263,8 +264,8 @@ public class CaseDetailActivity extends AppCompatActivity
 	
 	@Override
 	public void onBackPressed() {
-		// check whether the image viewpager is shown
-		if (caseImagesViewPager.getVisibility() == View.VISIBLE) {
+		// check whether the image viewpager is shown (there is none without a case)
+		if (caseImagesViewPager != null && caseImagesViewPager.getVisibility() == View.VISIBLE) {
 			hideImagesViewPager();
 			
 			// check need to refresh data UI or not
@@ -315,8 +316,8 @@ public class CaseDetailActivity extends AppCompatActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(pushNotificationEventBroadcastReceiver,
                 new IntentFilter("KEY_PUSH_NOTIFICATION_EVENT"));
         
-        // The pager is null when no case was passed in onCreate.
-        if (caseImagesViewPager == null || 
+        // The pager is null when no case was passed in onCreate, and then nothing is refreshed.
+        if (caseImagesViewPager != null && 
         	caseImagesViewPager.getVisibility() != View.VISIBLE) {
         	// check need to refresh data UI or not
         	refreshAfterPushNotificationReceived();

@@ -667,7 +667,8 @@ public class CasesViewFragment extends Fragment implements HttpAsyncPostExecuteD
 
     private void refreshAfterPushNotificationReceived()
     {
-        if(ShareManager.getInstance().needRefreshCases)
+        // Nothing is reloaded while the views are not set up (no customer ID).
+        if(isSelfAlive && ShareManager.getInstance().needRefreshCases)
         {
             requestCasesWithProgressIndicator(true);
             ShareManager.getInstance().needRefreshCases = false;

@@ -78,16 +78,11 @@ public class MyGcmListenerService extends GcmListenerService {
         /* Set the flag for the messages view to refresh */
         ShareManager.getInstance().needRefreshMessages = true;
 
-        // Subjects are compared ignoring case. For the three listed subjects, both case flags are
-        // set to false, replacing any earlier true.
+        // Subjects are compared ignoring case. The three listed subjects need no refresh of cases
+        // or case detail, and leave a refresh that an earlier message asked for pending.
         if (!title.equalsIgnoreCase("Case Shipped") && !title.equalsIgnoreCase("Case Ready for Pickup") && !title.equalsIgnoreCase("Case Address Changed")) {
             ShareManager.getInstance().needRefreshCases = true;
             ShareManager.getInstance().needRefreshCaseDetail = true;
-        }
-        else {
-            // no need to refresh cases or case detail
-            ShareManager.getInstance().needRefreshCases = false;
-            ShareManager.getInstance().needRefreshCaseDetail = false;
         }
 
         // currentViewHierarchy is the value last set by MainActivity.showViewFragment.

@@ -83,8 +83,10 @@ public class NotificationSettingsActivity extends AppCompatActivity implements H
     public void onResume() {
         super.onResume();
         // Settings are fetched again on every resume, so returning to the screen shows the
-        // server's current values.
-        requestGetSettingWithProgressIndicator(true);
+        // server's current values. Without a customer ID nothing is fetched.
+        if (customerID != null) {
+            requestGetSettingWithProgressIndicator(true);
+        }
     }
     
     @Override
@@ -236,12 +238,13 @@ public class NotificationSettingsActivity extends AppCompatActivity implements H
                     
                     // Replacing the fragment makes the toggles show the values just saved. The new
                     // instance starts with needRequestSetSetting true, so later user changes are
-                    // sent again.
+                    // sent again. A reply that comes while the screen is stopped still replaces it;
+                    // the next resume fetches again anyway.
                     PreferenceFragment notificationPrefFragment = new NotificationPreferenceFragment();
                     Bundle args = new Bundle();
                     args.putString(NotificationPreferenceFragment.KEY_CUSTOMER_ID, customerID);
                     notificationPrefFragment.setArguments(args);
-                    getFragmentManager().beginTransaction().replace(R.id.notification_preference_frame, notificationPrefFragment).commit();
+                    getFragmentManager().beginTransaction().replace(R.id.notification_preference_frame, notificationPrefFragment).commitAllowingStateLoss();
                 } catch (JSONException e) {
                     isFailed = true;
                 }

@@ -629,10 +629,11 @@ public class NotificationsViewFragment extends Fragment implements HttpAsyncPost
     }
 
     /**
-     * Reloads only when the shared flag is set. The flag is cleared after the reload has started.
+     * Reloads only when the shared flag is set and the views are set up. The flag is cleared after
+     * the reload has started.
      */
     private void refreshAfterPushNotificationReceived(){
-        if ( ShareManager.getInstance().needRefreshMessages ) {
+        if ( isSelfAlive && ShareManager.getInstance().needRefreshMessages ) {
             requestNotificationsWithProgressIndicator(true);
             ShareManager.getInstance().needRefreshMessages = false;
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -120,5 +121,17 @@ public class CaseDetailTest extends AppTest {
         assertEquals(0, server.requestCount("GetImageThumbnails"));
         assertEquals(main.getString(R.string.msg_title_case_detail_error), dialogTitle());
         assertEquals(main.getString(R.string.msg_error_and_swipe_down_retry), dialogMessage());
+    }
+
+    /** Started without a case, the screen stays blank through a pending refresh and a push, and back closes it. */
+    @Test
+    public void withoutACaseAPendingRefreshAPushAndBackLeaveTheScreenBlank() {
+        ShareManager.getInstance().needRefreshCaseDetail = true;
+        CaseDetailActivity detail = Robolectric.buildActivity(CaseDetailActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(detail).sendBroadcastSync(new Intent("KEY_PUSH_NOTIFICATION_EVENT").putExtra("case_id", "5001"));
+
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+        assertEquals(0, server.requestCount("GetCase"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -127,6 +128,19 @@ public class CasesTest extends AppTest {
 
         pullToRefresh(main, R.id.case_list_swipe_refresh_layout);
         assertFailed(main);
+        assertEquals(1, server.requestCount("GetCasesCount"));
+    }
+
+    /** Given no customer ID, Cases stays blank through a pending refresh. */
+    @Test
+    public void withoutACustomerIDAPendingRefreshLeavesCasesBlank() {
+        MainActivity main = Start.logIn("drsmith", "smile123").get();
+        ShareManager.getInstance().needRefreshCases = true;
+        CasesViewFragment blank = new CasesViewFragment();
+        blank.setArguments(new Bundle());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, blank).commitNow();
+        Start.settle();
+
         assertEquals(1, server.requestCount("GetCasesCount"));
     }
 

@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -133,5 +135,19 @@ public class MessagesTest extends AppTest {
         plain.setIsRead(true);
         NotificationDetailActivity detail = open(new Intent(main, NotificationDetailActivity.class).putExtra("KEY_DETAIL_NOTIFICATION", plain));
         assertEquals("a < b &amp; c", text(detail, R.id.notification_message_text_view));
+    }
+
+    /** Given no customer ID, Messages stays blank through a pending refresh and a push. */
+    @Test
+    public void withoutACustomerIDAPendingRefreshAndAPushLeaveMessagesBlank() {
+        main = Start.logIn("drsmith", "smile123").get();
+        ShareManager.getInstance().needRefreshMessages = true;
+        NotificationsViewFragment blank = new NotificationsViewFragment();
+        blank.setArguments(new Bundle());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, blank).commitNow();
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("KEY_PUSH_NOTIFICATION_EVENT"));
+        Start.settle();
+
+        assertEquals(0, server.requestCount("GetNotificationsCount"));
     }
 }

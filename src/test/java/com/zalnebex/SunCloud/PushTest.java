@@ -61,20 +61,20 @@ public class PushTest extends AppTest {
         assertEquals(View.INVISIBLE, badge(main));
     }
 
-    /** An empty push posts nothing; a case-status subject, in any letter case, clears both case flags. */
+    /** An empty push posts nothing; a case-status subject, in any letter case, sets no case flag and keeps pending ones. */
     @Test
-    public void caseStatusSubjectsClearTheCaseFlags() {
+    public void caseStatusSubjectsSetNoCaseFlagsAndKeepPendingOnes() {
         push("", "");
         assertEquals(0, notifications().size());
         assertFalse(shared.needRefreshMessages);
 
-        push("New Message", "Hello");
-        assertTrue(shared.needRefreshCases && shared.needRefreshCaseDetail);
         push("CASE SHIPPED", "On its way");
-        assertFalse(shared.needRefreshCases);
-        assertFalse(shared.needRefreshCaseDetail);
+        assertFalse(shared.needRefreshCases || shared.needRefreshCaseDetail);
         assertTrue(shared.needRefreshMessages);
-        assertEquals(2, notifications().size());
+        push("New Message", "Hello");
+        push("Case Shipped", "On its way");
+        assertTrue(shared.needRefreshCases && shared.needRefreshCaseDetail);
+        assertEquals(3, notifications().size());
     }
 
     /** Opening Messages from the drawer clears the badge, and a push while it shows sets none. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 
@@ -89,5 +90,26 @@ public class SettingsTest extends AppTest {
         assertEquals(settings.get().getString(R.string.msg_title_set_notification_setting_error),
                 dialogTitle());
         assertEquals(settings.get().getString(R.string.msg_error), dialogMessage());
+    }
+
+    /** Leaving the screen while the settings load keeps it alive; coming back shows them. */
+    @Test
+    public void leavingWhileTheSettingsLoadThenComingBackShowsThem() {
+        settings.pause().resume();
+        settings.pause().stop().saveInstanceState(new Bundle());
+        Start.settle();
+
+        settings.restart().start().resume();
+        Start.settle();
+        assertEquals(3, server.requestCount("GetNotificationSetting"));
+        assertEquals("[true, true, true, false]", toggles());
+    }
+
+    /** Started without a customer ID, the screen stays blank and asks for nothing. */
+    @Test
+    public void withoutACustomerIDTheScreenStaysBlank() {
+        Robolectric.buildActivity(NotificationSettingsActivity.class).setup();
+        Start.settle();
+        assertEquals(1, server.requestCount("GetNotificationSetting"));
     }
 }
