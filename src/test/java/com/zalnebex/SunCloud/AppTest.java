@@ -2,7 +2,9 @@ package com.zalnebex.SunCloud;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
@@ -54,6 +56,12 @@ public abstract class AppTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(swipeLayoutId);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         Start.settle();
+    }
+
+    /** Shows the fragment on the main screen with empty arguments, as when no customer ID is handed on. */
+    protected static void showWithoutCustomerID(MainActivity main, Fragment fragment) {
+        fragment.setArguments(new Bundle());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment).commitNow();
     }
 
     /** The title of the dialog shown last. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -136,9 +135,7 @@ public class CasesTest extends AppTest {
     public void withoutACustomerIDAPendingRefreshLeavesCasesBlank() {
         MainActivity main = Start.logIn("drsmith", "smile123").get();
         ShareManager.getInstance().needRefreshCases = true;
-        CasesViewFragment blank = new CasesViewFragment();
-        blank.setArguments(new Bundle());
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, blank).commitNow();
+        showWithoutCustomerID(main, new CasesViewFragment());
         Start.settle();
 
         assertEquals(1, server.requestCount("GetCasesCount"));

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
@@ -142,9 +141,7 @@ public class MessagesTest extends AppTest {
     public void withoutACustomerIDAPendingRefreshAndAPushLeaveMessagesBlank() {
         main = Start.logIn("drsmith", "smile123").get();
         ShareManager.getInstance().needRefreshMessages = true;
-        NotificationsViewFragment blank = new NotificationsViewFragment();
-        blank.setArguments(new Bundle());
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, blank).commitNow();
+        showWithoutCustomerID(main, new NotificationsViewFragment());
         LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("KEY_PUSH_NOTIFICATION_EVENT"));
         Start.settle();
 
