@@ -58,7 +58,7 @@ public class CaseDetailTest extends AppTest {
         }
     }
 
-    /** Job 5: the detail refreshes a stale case and the case it returns replaces the list row. */
+    /** The detail refreshes a stale case and the case it returns replaces the list row. */
     @Test
     public void caseDetailRefreshesAStaleCaseAndItsResultReplacesTheRow() {
         Intent sent = Start.throughParcel(tapCase(1));
@@ -83,7 +83,7 @@ public class CaseDetailTest extends AppTest {
         assertEquals("24004", row.getCaseNumber());
     }
 
-    /** Job 6: thumbnails open the pager; its images are kept on disk for the next detail screen. */
+    /** Thumbnails open the pager; its images are kept on disk for the next detail screen. */
     @Test
     public void thumbnailsOpenAPagerWhoseImagesAreKeptInTheDiskCache() {
         ActivityController<CaseDetailActivity> first = open(tapCase(9));

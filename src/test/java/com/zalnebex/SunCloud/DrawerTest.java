@@ -69,7 +69,6 @@ public class DrawerTest extends AppTest {
         assertTrue(menu.findItem(itemId).isChecked());
     }
 
-    /** Job 12. */
     @Test
     public void theDrawerSwapsTheViewAndTitle() {
         tap(R.id.nav_messages);
@@ -80,7 +79,7 @@ public class DrawerTest extends AppTest {
         assertShowing(R.id.nav_cases, R.string.title_cases, CasesViewFragment.class);
     }
 
-    /** Issue 11: the title stands out from the toolbar, the checked row is dark on its light highlight. */
+    /** The title stands out from the toolbar, the checked row is dark on its light highlight. */
     @Test
     public void titleAndCheckedRowAreReadable() {
         View toolbar = main.findViewById(R.id.main_toolbar);
@@ -92,7 +91,7 @@ public class DrawerTest extends AppTest {
         assertTrue(Color.luminance(checked.getCurrentTextColor()) < 0.3f);
     }
 
-    /** Job 13, and the reset leaving the badge flag alone. */
+    /** A confirmed logout, and the reset leaving the badge flag alone. */
     @Test
     public void confirmedLogOutResetsAndReturnsToLogin() {
         tap(R.id.nav_settings);
@@ -122,7 +121,6 @@ public class DrawerTest extends AppTest {
         assertFalse(main.isFinishing());
     }
 
-    /** Job 14. */
     @Test
     public void backClosesTheDrawerElseQuitsOnYes() {
         drawer.openDrawer(GravityCompat.START, false);

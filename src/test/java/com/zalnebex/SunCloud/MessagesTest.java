@@ -59,7 +59,7 @@ public class MessagesTest extends AppTest {
         return ((TextView) list.getChildAt(row).findViewById(R.id.notification_item_subject_text_view)).getTypeface().getStyle() == Typeface.BOLD;
     }
 
-    /** Job 7: Messages pages in by the last ID, clears the status bar, and a tapped row opens and redraws as read. */
+    /** Messages pages in by the last ID, clears the status bar, and a tapped row opens and redraws as read. */
     @Test
     public void messagesPageInClearTheStatusBarAndATappedRowOpensAsRead() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -96,7 +96,7 @@ public class MessagesTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.notifications_message_text_view).getVisibility());
     }
 
-    /** Job 8: an unread message shows its fields, is reported read (one retry) and opens its case. */
+    /** An unread message shows its fields, is reported read (one retry) and opens its case. */
     @Test
     public void aMessageShowsItsFieldsIsReportedReadAndOpensItsCase() {
         ListView list = openMessages();

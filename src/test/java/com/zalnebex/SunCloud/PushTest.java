@@ -39,7 +39,6 @@ public class PushTest extends AppTest {
         return drawerMenu(main).findItem(R.id.nav_messages).getActionView().getVisibility();
     }
 
-    /** Job 10. */
     @Test
     public void aPushNotifiesReloadsCasesAndItsTapOpensMessages() {
         ActivityController<MainActivity> controller = Start.logIn("drsmith", "smile123");
@@ -118,7 +117,6 @@ public class PushTest extends AppTest {
         return server.deviceToken("1001");
     }
 
-    /** Job 11. */
     @Test
     public void loggingInRegistersTheDeviceToken() {
         String token = register();

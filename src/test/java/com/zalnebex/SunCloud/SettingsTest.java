@@ -52,7 +52,7 @@ public class SettingsTest extends AppTest {
         Start.settle();
     }
 
-    /** Job 9: the server's settings fill the toggles; a change sends all four, and the server keeps them. */
+    /** The server's settings fill the toggles; a change sends all four, and the server keeps them. */
     @Test
     public void aChangedToggleSendsAllFourAndTheServerKeepsThem() {
         assertEquals("[true, true, true, false]", toggles());
