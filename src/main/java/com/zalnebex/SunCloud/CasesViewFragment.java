@@ -569,9 +569,9 @@ public class CasesViewFragment extends Fragment implements HttpAsyncPostExecuteD
         if(ShareManager.getInstance().needRefreshCases)
             return;
 
-        // Only results for this fragment's detail request with result code 11 are applied; the
-        // returned case replaces the entry with the same case ID.
-        if(requestCode == REQUEST_CODE_CASE_DETAIL && resultCode == 11)
+        // Only results for this fragment's detail request with result code RESULT_PARENT_UPDATE
+        // are applied; the returned case replaces the entry with the same case ID.
+        if(requestCode == REQUEST_CODE_CASE_DETAIL && resultCode == CaseDetailActivity.RESULT_PARENT_UPDATE)
         {
             if(data != null)
             {
