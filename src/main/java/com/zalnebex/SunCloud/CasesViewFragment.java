@@ -411,7 +411,6 @@ public class CasesViewFragment extends Fragment implements HttpAsyncPostExecuteD
 
                     // Each successful count starts a new list and adapter, so a new search or
                     // refresh never mixes with earlier pages.
-                    casesList = null;
                     casesList = new ArrayList<Case>();
 
                     casesListAdapter = new CaseListAdapter(getActivity().getApplicationContext(), casesList);
@@ -575,7 +574,7 @@ public class CasesViewFragment extends Fragment implements HttpAsyncPostExecuteD
         {
             if(data != null)
             {
-                Case aCase = (Case) data.getParcelableExtra("KEY_DETAIL_CASE");
+                Case aCase = data.getParcelableExtra("KEY_DETAIL_CASE");
                 if(aCase != null && casesList != null)
                 {
                     for(int i = 0; i < casesList.size(); ++i)

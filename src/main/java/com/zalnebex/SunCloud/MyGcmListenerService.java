@@ -86,7 +86,7 @@ public class MyGcmListenerService extends GcmListenerService {
         }
 
         // currentViewHierarchy is the value last set by MainActivity.showViewFragment.
-        ShareManager.getInstance().needShowMessagesBadge = (ShareManager.getInstance().currentViewHierarchy == MainActivity.ViewHierarchy.Messages ? false : true); // no need to show the messages badge when the messages view is showing
+        ShareManager.getInstance().needShowMessagesBadge = ShareManager.getInstance().currentViewHierarchy != MainActivity.ViewHierarchy.Messages; // no need to show the messages badge when the messages view is showing
 
         // Sent after the flags are set, so the receiver sees the new badge flag. It carries the
         // original message extras.

@@ -431,7 +431,6 @@ public class NotificationsViewFragment extends Fragment implements HttpAsyncPost
 
                             notificationsTotalCount = resultJsonObj.getInt(REQUEST_RESULT_KEY);
 
-                            notificationList = null;
                             notificationList = new ArrayList<Notification>();
                             notificationListAdapter = new NotificationListAdapter(
                                     getActivity().getApplicationContext(), notificationList);
@@ -534,8 +533,8 @@ public class NotificationsViewFragment extends Fragment implements HttpAsyncPost
                                         jsonObj.getLong(Notification.properties.Date.toString());
 
                                 // A missing or null IsRead counts as unread.
-                                isRead = (jsonObj.isNull(Notification.properties.IsRead.toString()) == false &&
-                                        jsonObj.getBoolean(Notification.properties.IsRead.toString())) ? true : false;
+                                isRead = jsonObj.isNull(Notification.properties.IsRead.toString()) == false &&
+                                        jsonObj.getBoolean(Notification.properties.IsRead.toString());
 
                                 // Entries with an empty ID are dropped, because the last ID
                                 // becomes the next paging offset.
