@@ -170,12 +170,12 @@ public class CaseDetailActivity extends AppCompatActivity
         // Without a case nothing is set up: the views stay null and isSelfAlive stays false.
         if (theCase != null) {
         	// Init image cache
-        	ImageCache.ImageCacheParams mImageCacheParams = new ImageCache.ImageCacheParams(this, DISK_CACHE_SUBDIR);       	
+        	ImageCache.ImageCacheParams imageCacheParams = new ImageCache.ImageCacheParams(this, DISK_CACHE_SUBDIR);       	
         	// default cache setting (memory cache disabled)
-        	mImageCacheParams.memoryCacheEnabled = false;
+        	imageCacheParams.memoryCacheEnabled = false;
         	// The memory cache is off, so images are cached only on disk under the "images"
         	// subdirectory. The disk cache is opened on a background task.
-        	mImageCache = ImageCache.getInstance(getSupportFragmentManager(), mImageCacheParams);
+        	mImageCache = ImageCache.getInstance(getSupportFragmentManager(), imageCacheParams);
         	initDiskCache();
 
         	// init UI objects

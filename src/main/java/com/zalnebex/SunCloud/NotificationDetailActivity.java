@@ -180,16 +180,16 @@ public class NotificationDetailActivity extends AppCompatActivity implements Htt
             needRetry = true;
         }
         else {
-            String tempString;
+            String requestResultKey;
 
             try {
                 JSONObject jsonObject = new JSONObject(result);
 
                 // The response must hold a non-null ReadNotificationResult that is true. Anything
                 // else, malformed JSON included, asks for a retry.
-                tempString = REQUEST_KEY_READ_NOTIFICATION+"Result"; // ReadNotificationResult
-                if (!jsonObject.isNull(tempString)) {
-                    boolean requestResult = jsonObject.getBoolean(tempString);
+                requestResultKey = REQUEST_KEY_READ_NOTIFICATION+"Result"; // ReadNotificationResult
+                if (!jsonObject.isNull(requestResultKey)) {
+                    boolean requestResult = jsonObject.getBoolean(requestResultKey);
                     if (requestResult) {
                         needRetry = false;
                     }

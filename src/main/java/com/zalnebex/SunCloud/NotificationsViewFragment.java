@@ -424,12 +424,11 @@ public class NotificationsViewFragment extends Fragment implements HttpAsyncPost
 
                         JSONObject    resultJsonObj = new JSONObject(result);
 
-                        String REQUEST_RESULT_KEY = REQUEST_KEY_GET_COUNT +
-                                "Result";
+                        String requestResultKey = REQUEST_KEY_GET_COUNT + "Result";
 
-                        if (resultJsonObj.isNull(REQUEST_RESULT_KEY) == false) {
+                        if (resultJsonObj.isNull(requestResultKey) == false) {
 
-                            notificationsTotalCount = resultJsonObj.getInt(REQUEST_RESULT_KEY);
+                            notificationsTotalCount = resultJsonObj.getInt(requestResultKey);
 
                             notificationList = new ArrayList<Notification>();
                             notificationListAdapter = new NotificationListAdapter(
@@ -497,17 +496,16 @@ public class NotificationsViewFragment extends Fragment implements HttpAsyncPost
                     try {
                         JSONObject resultJsonObj = new JSONObject(result);
 
-                        String REQUEST_RESULT_KEY = REQUEST_KEY_GET_NOTIFICATIONS +
-                                "Result";
+                        String requestResultKey = REQUEST_KEY_GET_NOTIFICATIONS + "Result";
 
                         // A null result key is taken as the end of the data and only hides the
                         // footer.
-                        if (resultJsonObj.isNull(REQUEST_RESULT_KEY) == false) {
+                        if (resultJsonObj.isNull(requestResultKey) == false) {
 
                             String    notificationID, subject, message, fullMessage, caseID;
                             long      date;
                             boolean   isRead;
-                            JSONArray jsonArray = resultJsonObj. getJSONArray(REQUEST_RESULT_KEY);
+                            JSONArray jsonArray = resultJsonObj.getJSONArray(requestResultKey);
                             JSONObject jsonObj;
                             ArrayList<Notification> notifications = new ArrayList<Notification>();
 

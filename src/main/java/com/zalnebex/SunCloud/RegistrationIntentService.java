@@ -113,13 +113,12 @@ public class RegistrationIntentService extends IntentService implements HttpAsyn
 
                 JSONObject    resultJsonObj = new JSONObject(result);
 
-                String REQUEST_RESULT_KEY = REQUEST_KEY +
-                        "Result";
+                String requestResultKey = REQUEST_KEY + "Result";
 
-                if (resultJsonObj.isNull(REQUEST_RESULT_KEY) == false) {
+                if (resultJsonObj.isNull(requestResultKey) == false) {
                     boolean              isSuccess;
 
-                    isSuccess = resultJsonObj.getBoolean(REQUEST_RESULT_KEY);
+                    isSuccess = resultJsonObj.getBoolean(requestResultKey);
 
                     if (isSuccess == false) {
                         isFailed = true;
